@@ -235,7 +235,7 @@ public class xPhaseImageAdjust {
       if ( my!=imareadvol_my )
         throw new IllegalArgumentException ( "******** Error my of mask must agree with my of volume!" );
       if ( numSlices!=imareadvol_numSlices )
-        throw new IllegalArgumentException ( "******** Error mz of mask must agree with my of volume!" );
+        throw new IllegalArgumentException ( "******** Error mz of mask must agree with mz of volume!" );
       
       mask = new boolean[imareadvol_pix_mask.length];
       // Any nonzero mask value counts as inside.
@@ -296,6 +296,8 @@ public class xPhaseImageAdjust {
           outDir = outPath;
           if ( outDir.replace('\\','/').indexOf('/')>=0 )
             outDir = outDir.substring ( 0, outDir.replace('\\','/').lastIndexOf('/') );
+          else
+            outDir = ".";
           outFile = outPath;
           if ( outFile.replace('\\','/').indexOf('/')>=0 )
             outFile = outFile.substring ( outFile.replace('\\','/').lastIndexOf('/')+1 );
@@ -624,11 +626,11 @@ public class xPhaseImageAdjust {
       if ( numSlices==1 ) {
         // Element [0] is the corrected image fl, which is pix + mean - fit over the low-phase
         // voxels.
-        Object[] ol = xRemoveBackground.background ( mx, my, pixf, lowerimagemask, degree );
+        Object[] ol = background ( mx, my, pixf, lowerimagemask, degree );
         flowimage = ((float[][])ol)[0];
       } else {
         if ( volumetric ) {
-          Object[] ol = xRemoveBackground.background ( mx, my, numSlices, pixf, lowerimagemask, degree );
+          Object[] ol = background ( mx, my, numSlices, pixf, lowerimagemask, degree );
           flowimage = ((float[][])ol)[0];
         } else {
           // perform slice-wise 2D operations...
@@ -638,7 +640,7 @@ public class xPhaseImageAdjust {
             System.arraycopy ( lowerimagemask, i*numSlicePixels, slcMask, 0, numSlicePixels );
             float[] slcpixf = new float[numSlicePixels];
             System.arraycopy ( pixf, i*numSlicePixels, slcpixf, 0, numSlicePixels );
-            Object[] ol = xRemoveBackground.background ( mx, my, slcpixf, slcMask, degree );
+            Object[] ol = background ( mx, my, slcpixf, slcMask, degree );
             float[] fitted=((float[][])ol)[1];
             for ( j=0; j<numSlicePixels; j++ )
               meanfit[j] += fitted[j];
@@ -764,11 +766,11 @@ public class xPhaseImageAdjust {
       if ( numSlices==1 ) {
         // The high-phase fit runs on the low-corrected image flowimage, not on the raw pixels.
         // Element [1] of the result is the fitted background ph, not the corrected image.
-        Object[] ol = xRemoveBackground.background ( mx, my, flowimage, upperimagemask, degree );
+        Object[] ol = background ( mx, my, flowimage, upperimagemask, degree );
         fhighimage = ((float[][])ol)[1];
       } else {
         if ( volumetric ) {
-          Object[] ol = xRemoveBackground.background ( mx, my, numSlices, flowimage, upperimagemask, degree );
+          Object[] ol = background ( mx, my, numSlices, flowimage, upperimagemask, degree );
           fhighimage = ((float[][])ol)[1];
         } else {
           // perform slice-wise 2D operations...
@@ -777,10 +779,8 @@ public class xPhaseImageAdjust {
             boolean[] slcMask = new boolean[numSlicePixels];
             System.arraycopy ( upperimagemask, i*numSlicePixels, slcMask, 0, numSlicePixels );
             float[] slcpixf = new float[numSlicePixels];
-            // In slice-wise mode the high fit is taken from the raw pixf slices rather than from
-            // flowimage, unlike the single-image and volumetric branches.
-            System.arraycopy ( pixf, i*numSlicePixels, slcpixf, 0, numSlicePixels );
-            Object[] ol = xRemoveBackground.background ( mx, my, slcpixf, slcMask, degree );
+            System.arraycopy ( flowimage, i*numSlicePixels, slcpixf, 0, numSlicePixels );
+            Object[] ol = background ( mx, my, slcpixf, slcMask, degree );
             float[]  fitted=((float[][])ol)[1];
             for ( j=0; j<numSlicePixels; j++ )
               meanfit[j] += fitted[j];
@@ -832,7 +832,7 @@ public class xPhaseImageAdjust {
             boolean[] slcMask = new boolean[numSlicePixels];
             System.arraycopy ( upperimagemask, i*numSlicePixels, slcMask, 0, numSlicePixels );
             int[] slcpixi = new int[numSlicePixels];
-            System.arraycopy ( pixi, i*numSlicePixels, slcpixi, 0, numSlicePixels );
+            System.arraycopy ( ilowimage, i*numSlicePixels, slcpixi, 0, numSlicePixels );
             Object[] ol = xRemoveBackground.backgroundRGB ( mx, my, slcpixi, slcMask, degree );
             int[] fitted=((int[][])ol)[1];
             for ( j=0; j<numSlicePixels; j++ ) {

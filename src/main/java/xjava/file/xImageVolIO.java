@@ -57,19 +57,16 @@ public class xImageVolIO {
       ColorModel cm = bi.getColorModel();
       Raster     r = bi.getRaster();
       int        type = r.getDataBuffer().getDataType();
-      if ( cm.getColorSpace().getType()==ColorSpace.TYPE_GRAY && type!=DataBuffer.TYPE_FLOAT &&
-           type!=DataBuffer.TYPE_DOUBLE ) {
-        slices.add ( r.getSamples(0,0,mx,my,0,(int[])null) );
-        numBits = (type==DataBuffer.TYPE_BYTE) ? 8 : 16;
-        numBands = 1;
-      } else if ( cm.getColorSpace().getType()==ColorSpace.TYPE_GRAY ) {
-        slices.add ( r.getSamples(0,0,mx,my,0,(float[])null) );
-        numBits = 32;
-        numBands = 1;
-      } else {
+      numBands = (cm.getColorSpace().getType()==ColorSpace.TYPE_GRAY) ? 1 : 3;
+      if ( numBands==3 ) {
         slices.add ( bi.getRGB(0,0,mx,my,null,0,mx) );
         numBits = 8;
-        numBands = 3;
+      } else if ( type==DataBuffer.TYPE_FLOAT || type==DataBuffer.TYPE_DOUBLE ) {
+        slices.add ( r.getSamples(0,0,mx,my,0,(float[])null) );
+        numBits = 32;
+      } else {
+        slices.add ( r.getSamples(0,0,mx,my,0,(int[])null) );
+        numBits = (type==DataBuffer.TYPE_BYTE) ? 8 : 16;
       }
     }
     if ( slices.isEmpty() )

@@ -141,8 +141,7 @@ public class xClusterImageF {
     Integer[] order = new Integer [ k ];
     for ( c=0; c<k; c++ )
       order[c] = c;
-    final double[][] fmeans = means;
-    Arrays.sort ( order, (a,b) -> Double.compare(Arrays.stream(fmeans[a]).sum(),Arrays.stream(fmeans[b]).sum()) );
+    Arrays.sort ( order, (a,b) -> Double.compare(Arrays.stream(means[a]).sum(),Arrays.stream(means[b]).sum()) );
     int       mphases = 0;
     int[]     rank = new int [ k ];
     float[][] startmeans = new float[k][numDimensions];

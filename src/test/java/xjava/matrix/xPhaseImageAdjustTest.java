@@ -34,7 +34,8 @@ public class xPhaseImageAdjustTest {
     return i%MX%16<6;
   }
 
-  /** The larger difference, of the two phases, between the phase's mean in the top and in the bottom rows. */
+  /** The larger difference, of the two phases, between the phase's mean in the top and in the bottom rows;
+      int[] pixels are read as 8-bit values at bit offset shift. */
   public static double unevenness ( Object pix, int shift ) {
     double[] s = new double [ 8 ];
     int n = (pix instanceof float[]) ? ((float[])pix).length : ((int[])pix).length;
@@ -67,11 +68,7 @@ public class xPhaseImageAdjustTest {
     Object[] out = xImageVolIO.readVolX ( path("out.png") );
     assertEquals ( 8, ((int[])out[2])[0] );
     assertTrue ( unevenness(in,0)>50 );
-    int[] pix = (int[]) out[0];
-    float[] f = new float [ pix.length ];
-    for ( int i=0; i<pix.length; i++ )
-      f[i] = pix[i];
-    assertTrue ( unevenness(f,0)<3, "unevenness "+unevenness(f,0) );
+    assertTrue ( unevenness(out[0],0)<3, "unevenness "+unevenness(out[0],0) );
   }
 
   @Test
@@ -107,11 +104,7 @@ public class xPhaseImageAdjustTest {
       assertArrayEquals ( new double[] { 5, 5, 10 }, xImageVolIO.readVoxSiz(out) );
       Object[] ima = xImageVolIO.readVolX ( out );
       assertEquals ( 3, ((int[])ima[1])[2] );
-      int[] pix = (int[]) ima[0];
-      float[] f = new float [ pix.length ];
-      for ( int i=0; i<pix.length; i++ )
-        f[i] = pix[i];
-      assertTrue ( unevenness(f,0)<3, volumetric+": unevenness "+unevenness(f,0) );
+      assertTrue ( unevenness(ima[0],0)<3, volumetric+": unevenness "+unevenness(ima[0],0) );
     }
   }
 

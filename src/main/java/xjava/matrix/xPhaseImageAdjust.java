@@ -291,7 +291,9 @@ public class xPhaseImageAdjust {
             outFile = inPath;
             if ( outFile.replace('\\','/').indexOf('/')>=0 )
               outFile = outFile.substring ( outFile.replace('\\','/').lastIndexOf('/')+1 );
-          }
+          } else
+            // a directory holding a single slice: the slice is named as in a stack
+            outFile = preamble+"0000.tif";
         } else {
           outDir = outPath;
           if ( outDir.replace('\\','/').indexOf('/')>=0 )
@@ -619,7 +621,7 @@ public class xPhaseImageAdjust {
     if ( fimaseg!=null ) {
       float meanlow=lowermean;
       for ( i=0; i<fimaseg.length; i++ )
-        if ( mask[i] && Math.abs((fimaseg[i]-meanlow)/meanlow)<1.e-7 )
+        if ( mask[i] && Math.abs(fimaseg[i]-meanlow)<=1.e-7*Math.abs(meanlow) )
           // include all segmentation-consented voxels with gray value identical to the lowest
           // level
           lowerimagemask[i] = true;
@@ -671,11 +673,10 @@ public class xPhaseImageAdjust {
         double segg = (double) (new Color(iimaseg[i])).getGreen();
         double segb = (double) (new Color(iimaseg[i])).getBlue();
         // Each colour channel must match the lower phase colour within a relative 1e-7, so in
-        // practice they must be equal. A channel mean of 0 makes that quotient NaN, so no voxel
-        // passes the test.
-        if ( mask[i] && Math.abs(((double)(segr-(double)lowerr)/(double)lowerr))<1.e-7 &&
-             Math.abs(((double)(segg-(double)lowerg)/(double)lowerg))<1.e-7 &&
-             Math.abs(((double)(segb-(double)lowerb)/(double)lowerb))<1.e-7 )
+        // practice they must be equal; a channel mean of 0 matches a channel value of 0.
+        if ( mask[i] && Math.abs(segr-(double)lowerr)<=1.e-7*Math.abs((double)lowerr) &&
+             Math.abs(segg-(double)lowerg)<=1.e-7*Math.abs((double)lowerg) &&
+             Math.abs(segb-(double)lowerb)<=1.e-7*Math.abs((double)lowerb) )
           // include all segmentation-consented voxels with gray value identical to the lowest
           // level
           lowerimagemask[i] = true;
@@ -759,7 +760,7 @@ public class xPhaseImageAdjust {
     if ( fimaseg!=null ) {
       float meanhigh=uppermean;
       for ( i=0; i<fimaseg.length; i++ )
-        if ( mask[i] && Math.abs((fimaseg[i]-meanhigh)/meanhigh)<1.e-7 )
+        if ( mask[i] && Math.abs(fimaseg[i]-meanhigh)<=1.e-7*Math.abs(meanhigh) )
           // include all segmentation-consented voxels with gray value identical to the highest
           // level
           upperimagemask[i] = true;
@@ -806,10 +807,10 @@ public class xPhaseImageAdjust {
         double segg = (double) (new Color(iimaseg[i])).getGreen();
         double segb = (double) (new Color(iimaseg[i])).getBlue();
         // This is the same exact-match test as for the lower phase, applied to the upper phase
-        // colour. A zero channel in upperr, upperg or upperb excludes every voxel.
-        if ( mask[i] && Math.abs(((double)(segr-(double)upperr)/(double)upperr))<1.e-7 &&
-             Math.abs(((double)(segg-(double)upperg)/(double)upperg))<1.e-7 &&
-             Math.abs(((double)(segb-(double)upperb)/(double)upperb))<1.e-7 )
+        // colour.
+        if ( mask[i] && Math.abs(segr-(double)upperr)<=1.e-7*Math.abs((double)upperr) &&
+             Math.abs(segg-(double)upperg)<=1.e-7*Math.abs((double)upperg) &&
+             Math.abs(segb-(double)upperb)<=1.e-7*Math.abs((double)upperb) )
           // include all segmentation-consented voxels with gray value identical to the highest
           // level
           upperimagemask[i] = true;

@@ -176,14 +176,17 @@ public class xPhaseImageAdjustTest {
   @Test
   void adjustsDoublePixelsInMemory () {
     float[] f = phantom ( 1, 60, 200 );
-    double[] d = new double [ f.length ];
-    for ( int i=0; i<d.length; i++ )
-      d[i] = f[i];
-    Object out = xPhaseImageAdjust.adjustPhases ( MX, MY, 1, d, null, 1, 1, 2, 0, null, false, false, false );
-    float[] g = new float [ d.length ];
-    for ( int i=0; i<d.length; i++ )
-      g[i] = (float) ((double[])out)[i];
-    assertTrue ( unevenness(g,0)<3, "unevenness "+unevenness(g,0) );
+    // the second pass has a black lowest phase, of mean 0
+    for ( int pass=0; pass<2; pass++ ) {
+      double[] d = new double [ f.length ];
+      for ( int i=0; i<d.length; i++ )
+        d[i] = (pass==1 && isLow(i)) ? 0 : f[i];
+      Object out = xPhaseImageAdjust.adjustPhases ( MX, MY, 1, d, null, 1, 1, 2, 0, null, false, false, false );
+      float[] g = new float [ d.length ];
+      for ( int i=0; i<d.length; i++ )
+        g[i] = (float) ((double[])out)[i];
+      assertTrue ( unevenness(g,0)<3, pass+": unevenness "+unevenness(g,0) );
+    }
   }
 
   @Test

@@ -223,24 +223,24 @@ public class xPhaseImageAdjust {
     // read mask image
     boolean[] mask=null;
     if ( maskPath!=null ) {
-      Object[]  result_imareadvol = xImageVolIO.readVol ( maskPath );
-      int       imareadvol_mx = ((Integer)result_imareadvol[0]).intValue();
-      int       imareadvol_my = ((Integer)result_imareadvol[1]).intValue();
-      int       imareadvol_numSlices = ((Integer)result_imareadvol[2]).intValue();
-      int[]     imareadvol_pix_mask = (int[])result_imareadvol[3];
+      Object[]  maskVol = xImageVolIO.readVol ( maskPath );
+      int       maskMx = ((Integer)maskVol[0]).intValue();
+      int       maskMy = ((Integer)maskVol[1]).intValue();
+      int       maskNumSlices = ((Integer)maskVol[2]).intValue();
+      int[]     maskPix = (int[])maskVol[3];
       // The mask must match the volume in all three dimensions, because mask[i] is indexed the
       // same way as the pixel arrays.
-      if ( mx!=imareadvol_mx )
+      if ( mx!=maskMx )
         throw new IllegalArgumentException ( "******** Error mx of mask must agree with mx of volume!" );
-      if ( my!=imareadvol_my )
+      if ( my!=maskMy )
         throw new IllegalArgumentException ( "******** Error my of mask must agree with my of volume!" );
-      if ( numSlices!=imareadvol_numSlices )
+      if ( numSlices!=maskNumSlices )
         throw new IllegalArgumentException ( "******** Error mz of mask must agree with mz of volume!" );
       
-      mask = new boolean[imareadvol_pix_mask.length];
+      mask = new boolean[maskPix.length];
       // Any nonzero mask value counts as inside.
-      for ( i=0; i<imareadvol_pix_mask.length; i++ )
-        if ( imareadvol_pix_mask[i]!=0 )
+      for ( i=0; i<maskPix.length; i++ )
+        if ( maskPix[i]!=0 )
           mask[i] = true;
       if ( logInfo )
         System.out.println ( "mask found" );

@@ -422,28 +422,27 @@ public class xPhaseImageAdjust {
       
       // 2-dim or 3-dim image needs conversion into 1-dim. data coordinates, then call clustering
       int gray=0;     // start gray value for the coordinate conversion
-      Object[]  result_imavals2coords=xClusterImageF.imageVals2Coords ( new int[]{mx,my,numSlices},
+      Object[]  coordResult=xClusterImageF.imageVals2Coords ( new int[]{mx,my,numSlices},
         new int[]{numBands}, new Object[]{data}, new Object[]{mask}, gray, new double[]{Double.NaN,Double.NaN},
         display, logInfo );
-      float[][] fcolorImage_coordinates = (float[][]) result_imavals2coords[0];
-      int       numDimensions = ((Integer)result_imavals2coords[1]).intValue();
+      float[][] coordinates = (float[][]) coordResult[0];
+      int       numDimensions = ((Integer)coordResult[1]).intValue();
 
       if ( logInfo )
         ps.println ( "cluster image array of 1-dimensional coordinates..." );
-      Object[]  result_clustering = xClusterImageF.clustering ( fcolorImage_coordinates, mask,
+      Object[]  clusterResult = xClusterImageF.clustering ( coordinates, mask,
         6, numDimensions, 0, numPhases, 500, 2.0, 0.0, false, 2.0, seed, null, true, logInfo,
         Runtime.getRuntime().availableProcessors(), null );
-      Object    omaseg = (Object) result_clustering[0];
-      float[][] startmeans = (float[][]) result_clustering[4];
+      Object    omaseg = clusterResult[0];
+      float[][] startmeans = (float[][]) clusterResult[4];
       // mphases is the cluster count returned by the clustering. The last of these clusters is
       // taken as the highest phase.
-      int       mphases = ((Integer)result_clustering[14]).intValue();    // return optimal number of phases
+      int       mphases = ((Integer)clusterResult[14]).intValue();    // return optimal number of phases
       if ( logInfo )
         for ( i=0; i<startmeans.length; i++ )
           ps.println ( "phase "+i+": "+startmeans[i][0] );
       
       // The first cluster represents the lowest gray level, the last cluster the highest gray level.
-      float[][] fresult_clustering_5=(float[][]) result_clustering[4];
       if ( numSlices==1 ) {
         if ( omaseg instanceof int[] ) {
           iimaseg = (int[]) omaseg;

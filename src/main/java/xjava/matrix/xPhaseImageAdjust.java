@@ -171,9 +171,8 @@ public class xPhaseImageAdjust {
   public static Object adjustPhases ( String inPath, String outPath, String maskPath, String preamble, int degree,
                                       boolean overwrite, int numPhases, long seed, double[] threshold,
                                       int numIter, boolean volumetric, boolean logInfo, boolean display ) {
-    Object result=null;
     if ( !(new File(inPath)).exists() )
-      return result;
+      return null;
     // With logging on, reports the mode that will be used: a directory input means a stack,
     // processed in 3D or slice by slice, and a single file means a 2D image.
     if ( logInfo ) {
@@ -195,7 +194,7 @@ public class xPhaseImageAdjust {
     Object[]         ima = xImageVolIO.readVolX ( inPath );
     // An unreadable input gives a null result.
     if ( ima[0]==null )
-      return result;
+      return null;
     int        mx=((int[])ima[1])[0];
     int        my=((int[])ima[1])[1];
     int        numSlices=((int[])ima[1])[2];
@@ -473,15 +472,11 @@ public class xPhaseImageAdjust {
       lowerr = (startmeans[0].length>=3) ? ((int) startmeans[0][0]) : 0;
       lowerg = (startmeans[0].length>=3) ? ((int) startmeans[0][1]) : 0;
       lowerb = (startmeans[0].length>=3) ? ((int) startmeans[0][2]) : 0;
-      Color lowerColor = new Color ( lowerr, lowerg, lowerb );
-      int lowerindex = lowerColor.getRGB();
       
       uppermean = startmeans[mphases-1][0];
       upperr = (startmeans[mphases-1].length>=3) ? ((int) startmeans[mphases-1][0]) : 0;
       upperg = (startmeans[mphases-1].length>=3) ? ((int) startmeans[mphases-1][1]) : 0;
       upperb = (startmeans[mphases-1].length>=3) ? ((int) startmeans[mphases-1][2]) : 0;
-      Color upperColor = new Color ( upperr, upperg, upperb );
-      int upperindex = upperColor.getRGB();
     } else {
       // classify phases by applying thresholds
       if ( threshold==null || threshold.length<2 )
@@ -618,9 +613,8 @@ public class xPhaseImageAdjust {
     int[]     ilowimage=null;
     boolean[] lowerimagemask=new boolean[numSlicePixels*numSlices];
     if ( fimaseg!=null ) {
-      float meanlow=lowermean;
       for ( i=0; i<fimaseg.length; i++ )
-        if ( mask[i] && Math.abs(fimaseg[i]-meanlow)<=1.e-7*Math.abs(meanlow) )
+        if ( mask[i] && Math.abs(fimaseg[i]-lowermean)<=1.e-7*Math.abs(lowermean) )
           // include all segmentation-consented voxels with gray value identical to the lowest
           // level
           lowerimagemask[i] = true;
@@ -757,9 +751,8 @@ public class xPhaseImageAdjust {
     int[]     ihighimage=null;
     boolean[] upperimagemask=new boolean[numSlicePixels*numSlices];
     if ( fimaseg!=null ) {
-      float meanhigh=uppermean;
       for ( i=0; i<fimaseg.length; i++ )
-        if ( mask[i] && Math.abs(fimaseg[i]-meanhigh)<=1.e-7*Math.abs(meanhigh) )
+        if ( mask[i] && Math.abs(fimaseg[i]-uppermean)<=1.e-7*Math.abs(uppermean) )
           // include all segmentation-consented voxels with gray value identical to the highest
           // level
           upperimagemask[i] = true;

@@ -621,12 +621,10 @@ public class xPhaseImageAdjust {
       if ( numSlices==1 ) {
         // Element [0] is the corrected image fl, which is pix + mean - fit over the low-phase
         // voxels.
-        Object[] ol = background ( mx, my, pixf, lowerimagemask, degree );
-        flowimage = ((float[][])ol)[0];
+        flowimage = background ( mx, my, pixf, lowerimagemask, degree )[0];
       } else {
         if ( volumetric ) {
-          Object[] ol = background ( mx, my, numSlices, pixf, lowerimagemask, degree );
-          flowimage = ((float[][])ol)[0];
+          flowimage = background ( mx, my, numSlices, pixf, lowerimagemask, degree )[0];
         } else {
           // perform slice-wise 2D operations...
           float[] meanfit = new float[numSlicePixels];
@@ -635,8 +633,7 @@ public class xPhaseImageAdjust {
             System.arraycopy ( lowerimagemask, i*numSlicePixels, slcMask, 0, numSlicePixels );
             float[] slcpixf = new float[numSlicePixels];
             System.arraycopy ( pixf, i*numSlicePixels, slcpixf, 0, numSlicePixels );
-            Object[] ol = background ( mx, my, slcpixf, slcMask, degree );
-            float[] fitted=((float[][])ol)[1];
+            float[] fitted=background ( mx, my, slcpixf, slcMask, degree )[1];
             for ( j=0; j<numSlicePixels; j++ )
               meanfit[j] += fitted[j];
           }
@@ -675,12 +672,10 @@ public class xPhaseImageAdjust {
           lowerimagemask[i] = true;
       }
       if ( numSlices==1 ) {
-        Object[] ol = xRemoveBackground.backgroundRGB ( mx, my, pixi, lowerimagemask, degree );
-        ilowimage = ((int[][])ol)[0];
+        ilowimage = xRemoveBackground.backgroundRGB ( mx, my, pixi, lowerimagemask, degree )[0];
       } else {
         if ( volumetric ) {
-          Object[] ol = xRemoveBackground.backgroundRGB ( mx, my, numSlices, pixi, lowerimagemask, degree );
-          ilowimage = ((int[][])ol)[0];
+          ilowimage = xRemoveBackground.backgroundRGB ( mx, my, numSlices, pixi, lowerimagemask, degree )[0];
         } else {
           // perform slice-wise 2D operations...
           int[] meanfitr = new int[numSlicePixels];
@@ -691,8 +686,7 @@ public class xPhaseImageAdjust {
             System.arraycopy ( lowerimagemask, i*numSlicePixels, slcMask, 0, numSlicePixels );
             int[] slcpixi = new int[numSlicePixels];
             System.arraycopy ( pixi, i*numSlicePixels, slcpixi, 0, numSlicePixels );
-            Object[] ol = xRemoveBackground.backgroundRGB ( mx, my, slcpixi, slcMask, degree );
-            int[] fitted=((int[][])ol)[1];
+            int[] fitted=xRemoveBackground.backgroundRGB ( mx, my, slcpixi, slcMask, degree )[1];
             for ( j=0; j<numSlicePixels; j++ ) {
               meanfitr[j] += (new Color(fitted[j])).getRed();
               meanfitg[j] += (new Color(fitted[j])).getGreen();
@@ -759,12 +753,10 @@ public class xPhaseImageAdjust {
       if ( numSlices==1 ) {
         // The high-phase fit runs on the low-corrected image flowimage, not on the raw pixels.
         // Element [1] of the result is the fitted background ph, not the corrected image.
-        Object[] ol = background ( mx, my, flowimage, upperimagemask, degree );
-        fhighimage = ((float[][])ol)[1];
+        fhighimage = background ( mx, my, flowimage, upperimagemask, degree )[1];
       } else {
         if ( volumetric ) {
-          Object[] ol = background ( mx, my, numSlices, flowimage, upperimagemask, degree );
-          fhighimage = ((float[][])ol)[1];
+          fhighimage = background ( mx, my, numSlices, flowimage, upperimagemask, degree )[1];
         } else {
           // perform slice-wise 2D operations...
           float[] meanfit = new float[numSlicePixels];
@@ -773,8 +765,7 @@ public class xPhaseImageAdjust {
             System.arraycopy ( upperimagemask, i*numSlicePixels, slcMask, 0, numSlicePixels );
             float[] slcpixf = new float[numSlicePixels];
             System.arraycopy ( flowimage, i*numSlicePixels, slcpixf, 0, numSlicePixels );
-            Object[] ol = background ( mx, my, slcpixf, slcMask, degree );
-            float[]  fitted=((float[][])ol)[1];
+            float[]  fitted=background ( mx, my, slcpixf, slcMask, degree )[1];
             for ( j=0; j<numSlicePixels; j++ )
               meanfit[j] += fitted[j];
           }
@@ -810,12 +801,10 @@ public class xPhaseImageAdjust {
       if ( numSlices==1 ) {
         // The RGB high fit is also taken from the low-corrected image; element [1] is the fitted
         // background.
-        Object[] ol = xRemoveBackground.backgroundRGB ( mx, my, ilowimage, upperimagemask, degree );
-        ihighimage = ((int[][])ol)[1];
+        ihighimage = xRemoveBackground.backgroundRGB ( mx, my, ilowimage, upperimagemask, degree )[1];
       } else {
         if ( volumetric ) {
-          Object[] ol = xRemoveBackground.backgroundRGB ( mx, my, numSlices, ilowimage, upperimagemask, degree );
-          ihighimage = ((int[][])ol)[1];
+          ihighimage = xRemoveBackground.backgroundRGB ( mx, my, numSlices, ilowimage, upperimagemask, degree )[1];
         } else {
           // perform slice-wise 2D operations...
           int[] meanr = new int[numSlicePixels];
@@ -826,8 +815,7 @@ public class xPhaseImageAdjust {
             System.arraycopy ( upperimagemask, i*numSlicePixels, slcMask, 0, numSlicePixels );
             int[] slcpixi = new int[numSlicePixels];
             System.arraycopy ( ilowimage, i*numSlicePixels, slcpixi, 0, numSlicePixels );
-            Object[] ol = xRemoveBackground.backgroundRGB ( mx, my, slcpixi, slcMask, degree );
-            int[] fitted=((int[][])ol)[1];
+            int[] fitted=xRemoveBackground.backgroundRGB ( mx, my, slcpixi, slcMask, degree )[1];
             for ( j=0; j<numSlicePixels; j++ ) {
               meanr[j] += (new Color(fitted[j])).getRed();
               meang[j] += (new Color(fitted[j])).getGreen();

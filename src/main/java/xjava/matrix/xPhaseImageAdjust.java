@@ -639,11 +639,11 @@ public class xPhaseImageAdjust {
           }
           // This is the per-pixel average of the slice fits.
           for ( i=0; i<numSlicePixels; i++ )
-            meanfit[i] /= (float)numSlices;
+            meanfit[i] /= numSlices;
           double mean=0D;
           for ( i=0; i<numSlicePixels; i++ )
             mean += meanfit[i];
-          mean /= (double)numSlicePixels;
+          mean /= numSlicePixels;
           flowimage = new float[numSlicePixels*numSlices];
           System.arraycopy ( pixf, 0, flowimage, 0, numSlicePixels*numSlices );
           for ( i=0; i<numSlices; i++ )
@@ -664,9 +664,9 @@ public class xPhaseImageAdjust {
         double segb = (double) (new Color(iimaseg[i])).getBlue();
         // Each colour channel must match the lower phase colour within a relative 1e-7, so in
         // practice they must be equal; a channel mean of 0 matches a channel value of 0.
-        if ( mask[i] && Math.abs(segr-(double)lowerr)<=1.e-7*Math.abs((double)lowerr) &&
-             Math.abs(segg-(double)lowerg)<=1.e-7*Math.abs((double)lowerg) &&
-             Math.abs(segb-(double)lowerb)<=1.e-7*Math.abs((double)lowerb) )
+        if ( mask[i] && Math.abs(segr-lowerr)<=1.e-7*Math.abs(lowerr) &&
+             Math.abs(segg-lowerg)<=1.e-7*Math.abs(lowerg) &&
+             Math.abs(segb-lowerb)<=1.e-7*Math.abs(lowerb) )
           // include all segmentation-consented voxels with gray value identical to the lowest
           // level
           lowerimagemask[i] = true;
@@ -705,9 +705,9 @@ public class xPhaseImageAdjust {
             meang += meanfitg[i];
             meanb += meanfitb[i];
           }
-          meanr /= (double)numSlicePixels;
-          meang /= (double)numSlicePixels;
-          meanb /= (double)numSlicePixels;
+          meanr /= numSlicePixels;
+          meang /= numSlicePixels;
+          meanb /= numSlicePixels;
           int releveledr=(int)Math.round(meanr);
           int releveledg=(int)Math.round(meang);
           int releveledb=(int)Math.round(meanb);
@@ -770,7 +770,7 @@ public class xPhaseImageAdjust {
               meanfit[j] += fitted[j];
           }
           for ( i=0; i<numSlicePixels; i++ )
-            meanfit[i] /= (float)numSlices;
+            meanfit[i] /= numSlices;
           // Every slice receives the same averaged 2D fit, so ph does not vary along z in
           // slice-wise mode.
           fhighimage = new float[numSlicePixels*numSlices];
@@ -791,9 +791,9 @@ public class xPhaseImageAdjust {
         double segb = (double) (new Color(iimaseg[i])).getBlue();
         // This is the same exact-match test as for the lower phase, applied to the upper phase
         // colour.
-        if ( mask[i] && Math.abs(segr-(double)upperr)<=1.e-7*Math.abs((double)upperr) &&
-             Math.abs(segg-(double)upperg)<=1.e-7*Math.abs((double)upperg) &&
-             Math.abs(segb-(double)upperb)<=1.e-7*Math.abs((double)upperb) )
+        if ( mask[i] && Math.abs(segr-upperr)<=1.e-7*Math.abs(upperr) &&
+             Math.abs(segg-upperg)<=1.e-7*Math.abs(upperg) &&
+             Math.abs(segb-upperb)<=1.e-7*Math.abs(upperb) )
           // include all segmentation-consented voxels with gray value identical to the highest
           // level
           upperimagemask[i] = true;
@@ -827,10 +827,7 @@ public class xPhaseImageAdjust {
             meanr[i] /= numSlices;
             meang[i] /= numSlices;
             meanb[i] /= numSlices;
-            int new_r = meanr[i];
-            int new_g = meang[i];
-            int new_b = meanb[i];
-            new_mean[i] = (new Color(new_r,new_g,new_b)).getRGB();
+            new_mean[i] = (new Color(meanr[i],meang[i],meanb[i])).getRGB();
           }
           ihighimage = new int[numSlicePixels*numSlices];
           for ( i=0; i<numSlices; i++ )
@@ -881,9 +878,9 @@ public class xPhaseImageAdjust {
         // integer. For example, red with lowerr=20, upperr=200, a low-corrected value of 110 and a
         // high fit of 180 gives (90*180/160)+20 = 121.25, which rounds to 121. If the fit equals
         // lowerr the quotient is infinite or NaN before rounding.
-        int newr = (int) Math.round(((pixr-(double)lowerr)*(double)(upperr-lowerr)/((double)fhr-(double)lowerr))+(double)lowerr);
-        int newg = (int) Math.round(((pixg-(double)lowerg)*(double)(upperg-lowerg)/((double)fhg-(double)lowerg))+(double)lowerg);
-        int newb = (int) Math.round(((pixb-(double)lowerb)*(double)(upperb-lowerb)/((double)fhb-(double)lowerb))+(double)lowerb);
+        int newr = (int) Math.round((pixr-lowerr)*(upperr-lowerr)/(fhr-lowerr)+lowerr);
+        int newg = (int) Math.round((pixg-lowerg)*(upperg-lowerg)/(fhg-lowerg)+lowerg);
+        int newb = (int) Math.round((pixb-lowerb)*(upperb-lowerb)/(fhb-lowerb)+lowerb);
         // The clamp keeps each channel within 0..255, which the Color constructor requires.
         newr = (newr>=0) ? newr : 0;
         newg = (newg>=0) ? newg : 0;
@@ -891,8 +888,7 @@ public class xPhaseImageAdjust {
         newr = (newr<256) ? newr : 255;
         newg = (newg<256) ? newg : 255;
         newb = (newb<256) ? newb : 255;
-        Color newColor = new Color ( (int)newr, (int)newg, (int)newb );
-        imanewbck[i] = newColor.getRGB();
+        imanewbck[i] = (new Color(newr,newg,newb)).getRGB();
       }
       if ( display ) {
         if ( numSlices==1 )
@@ -907,7 +903,7 @@ public class xPhaseImageAdjust {
       if ( backToDouble ) {
         double[] d = new double [ fimanewbck.length ];
         for ( i=0; i<fimanewbck.length; i++ )
-          d[i] = (double) fimanewbck[i];
+          d[i] = fimanewbck[i];
         return d;
       } else
         return fimanewbck;

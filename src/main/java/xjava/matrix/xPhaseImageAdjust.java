@@ -441,7 +441,6 @@ public class xPhaseImageAdjust {
         for ( i=0; i<startmeans.length; i++ )
           ps.println ( "phase "+i+": "+startmeans[i][0] );
       
-      // The first cluster represents the lowest gray level, the last cluster the highest gray level.
       if ( numSlices==1 ) {
         if ( omaseg instanceof int[] ) {
           iimaseg = (int[]) omaseg;
